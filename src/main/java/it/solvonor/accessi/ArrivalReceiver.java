@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.CancellationTokenSource;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,6 +29,16 @@ import org.json.JSONObject;
  * in Arrivals.
  */
 public final class ArrivalReceiver extends BroadcastReceiver {
+    /** The fix in the shape the portal takes; age is how many nanoseconds old it is. */
+    static JSONObject fix(Location location, long age) throws JSONException {
+        return new JSONObject()
+                .put("latitude", location.getLatitude())
+                .put("longitude", location.getLongitude())
+                .put("accuracy", location.getAccuracy())
+                .put("timestamp", System.currentTimeMillis() / 1000.0 - age / 1_000_000_000.0)
+                .put("mock", false);
+    }
+
     @Override public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             // Dopo il riavvio il geofence va registrato di nuovo con l'ultima configurazione salvata.
@@ -69,12 +80,7 @@ public final class ArrivalReceiver extends BroadcastReceiver {
                         // Fixes older than 30 s (30,000,000,000 ns), with a negative age, without
                         // accuracy, or from a mock provider are dropped without a request.
                         if (age < 0 || age > 30_000_000_000L || !location.hasAccuracy() || location.isFromMockProvider()) return;
-                        JSONObject body = new JSONObject()
-                                .put("latitude", location.getLatitude())
-                                .put("longitude", location.getLongitude())
-                                .put("accuracy", location.getAccuracy())
-                                .put("timestamp", System.currentTimeMillis() / 1000.0 - age / 1_000_000_000.0)
-                                .put("mock", false);
+                        JSONObject body = fix(location, age);
                         // No notification is shown when the server returns an empty "resources"
                         // array.
                         if (Api.call(context, "/v1/arrival", new JSONObject().put("location", body)).getJSONArray("resources").length() == 0) return;
