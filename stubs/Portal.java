@@ -102,16 +102,16 @@ public final class Portal {
                 } else {
                     JSONObject resource = find(data.getJSONArray("resources"), request.optString("resource"));
                     JSONObject action = resource == null ? null : find(resource.getJSONArray("actions"), request.optString("action"));
-                    status = 403;
                     if (action == null) {
                         status = 404;
                         answer = detail("Comando sconosciuto");
                     } else if (!inZone) {
+                        status = 403;
                         answer = detail("Posizione fuori dalla zona ACME");
                     } else if (location.getDouble("accuracy") > resource.getDouble("max_accuracy_m")) {
+                        status = 403;
                         answer = detail("Posizione non abbastanza precisa per " + resource.getString("name"));
                     } else {
-                        status = 200;
                         System.out.println("Portale: comando accettato, " + resource.getString("id") + " " + action.getString("id"));
                         answer = detail(action.getString("label") + ": " + resource.getString("name") + ", comando inviato");
                     }

@@ -3,7 +3,6 @@ package it.solvonor.accessi;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
@@ -60,19 +59,10 @@ public final class MainActivity extends Activity implements LocationGate.Ui {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(root);
         setContentView(scroll);
-        start();
-    }
-
-    @Override protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        start();
-    }
-
-    private void start() {
         if (new Vault(this).get("session").isEmpty()) signIn();
         else load();
     }
+
 
     private void signIn() {
         screen.removeAllViews();

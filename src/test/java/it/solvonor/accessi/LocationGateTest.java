@@ -10,7 +10,6 @@ import static it.solvonor.accessi.MainActivityTest.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -88,7 +87,7 @@ public class LocationGateTest implements LocationGate.Ui, LocationGate.Result {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals("Riprova", action);
         retry.run();
-        assertSame("Annulla", action);
+        assertEquals("Annulla", action);
         deliver(fix(45, 7, 5));
         assertEquals(5, ready.getAccuracy(), 0);
     }

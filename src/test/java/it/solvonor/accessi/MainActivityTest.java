@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -52,7 +54,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         click(activity, "Accedi");
         assertTrue(screen(activity).contains("Inserisci nome utente e password."));
-        java.util.List<View> fields = views(activity).stream().filter(view -> view instanceof EditText).toList();
+        List<View> fields = views(activity).stream().filter(view -> view instanceof EditText).toList();
         ((EditText) fields.get(0)).setText("mario.rossi");
         ((EditText) fields.get(1)).setText("cancello2026");
         click(activity, "Accedi");
@@ -88,7 +90,7 @@ public class MainActivityTest {
         signIn();
         app.getSharedPreferences("arrival", 0).edit().putBoolean("enabled", true).apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Robolectric.setupActivity(MainActivity.class);
         until(() -> !PlayServices.FENCES.isEmpty());
         LocationManager location = app.getSystemService(LocationManager.class);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -106,7 +108,6 @@ public class MainActivityTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         Activity reopened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         until(() -> screen(reopened).contains("Sei nella zona ACME"));
-        activity.finish();
     }
 
     @Test public void anExpiredSessionSignsOutAndStopsTheAlerts() throws Exception {
@@ -168,13 +169,13 @@ public class MainActivityTest {
         return out.toString();
     }
 
-    static java.util.List<View> views(Activity activity) {
-        java.util.List<View> found = new java.util.ArrayList<>();
+    static List<View> views(Activity activity) {
+        List<View> found = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), found);
         return found;
     }
 
-    private static void collect(View view, java.util.List<View> found) {
+    private static void collect(View view, List<View> found) {
         if (view instanceof TextView) found.add(view);
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
     }
