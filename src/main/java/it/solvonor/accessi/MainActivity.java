@@ -63,7 +63,6 @@ public final class MainActivity extends Activity implements LocationGate.Ui {
         else load();
     }
 
-
     private void signIn() {
         screen.removeAllViews();
         user = field("Nome utente", InputType.TYPE_CLASS_TEXT);
