@@ -33,6 +33,8 @@ import org.json.JSONObject;
 public final class Portal {
     private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
     private static JSONObject data;
+    /** Il server in ascolto, a cui una prova può aggiungere una risposta sua. */
+    public static HttpsServer server;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -50,7 +52,7 @@ public final class Portal {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         try {
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", Portal::handle);
             server.start();

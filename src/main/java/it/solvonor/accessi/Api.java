@@ -70,14 +70,15 @@ public final class Api {
                     output.write(buffer, 0, read);
                 }
             }
+            // Sessione non più valida: si cancella e si disattivano gli avvisi di arrivo, prima
+            // di leggere un corpo che può non essere JSON.
+            if (status == 401) {
+                new Vault(context).remove("session");
+                Arrivals.disable(context);
+            }
             // An empty or non-JSON body throws a JSONException here, even for error statuses.
             JSONObject result = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
             if (status < 200 || status >= 300) {
-                // Sessione non più valida: si cancella e si disattivano gli avvisi di arrivo.
-                if (status == 401) {
-                    new Vault(context).remove("session");
-                    Arrivals.disable(context);
-                }
                 // The server's "detail" field becomes the message the user sees.
                 throw new Exception(result.optString("detail", "Servizio non disponibile"));
             }

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpContext;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -114,11 +116,24 @@ public class MainActivityTest {
         new Vault(app).put("session", "scaduta");
         app.getSharedPreferences("arrival", 0).edit().putBoolean("enabled", true).apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        Arrivals.sync(app, new JSONObject(Map.of("notify_arrival", true, "latitude", LATITUDE, "longitude", LONGITUDE, "diameter_m", 400)));
+        JSONObject geo = new JSONObject(Map.of("notify_arrival", true, "latitude", LATITUDE, "longitude", LONGITUDE, "diameter_m", 400));
+        Arrivals.sync(app, geo);
         assertFalse(PlayServices.FENCES.isEmpty());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         until(() -> screen(activity).contains("Sessione scaduta, accedi di nuovo"));
         assertTrue(screen(activity).contains("Accedi"));
+        assertTrue(new Vault(app).get("session").isEmpty());
+        assertTrue(PlayServices.FENCES.isEmpty());
+        // A 401 with an empty body, as a proxy may send it, signs out the same way.
+        new Vault(app).put("session", "scaduta");
+        Arrivals.sync(app, geo);
+        HttpContext bare = Portal.server.createContext("/v1/resources", exchange -> { exchange.sendResponseHeaders(401, -1); exchange.close(); });
+        try {
+            Api.call(app, "/v1/resources", null);
+        } catch (Exception expected) {
+        } finally {
+            Portal.server.removeContext(bare);
+        }
         assertTrue(new Vault(app).get("session").isEmpty());
         assertTrue(PlayServices.FENCES.isEmpty());
     }
