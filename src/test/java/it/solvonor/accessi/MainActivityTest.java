@@ -118,6 +118,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         JSONObject geo = new JSONObject(Map.of("notify_arrival", true, "latitude", LATITUDE, "longitude", LONGITUDE, "diameter_m", 400));
         Arrivals.sync(app, geo);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PlayServices.FENCES.isEmpty());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         until(() -> screen(activity).contains("Sessione scaduta, accedi di nuovo"));
@@ -127,6 +128,7 @@ public class MainActivityTest {
         // A 401 with an empty body, as a proxy may send it, signs out the same way.
         new Vault(app).put("session", "scaduta");
         Arrivals.sync(app, geo);
+        assertFalse(PlayServices.FENCES.isEmpty());
         HttpContext bare = Portal.server.createContext("/v1/resources", exchange -> { exchange.sendResponseHeaders(401, -1); exchange.close(); });
         try {
             Api.call(app, "/v1/resources", null);
