@@ -57,9 +57,9 @@ public final class Arrivals {
             disable(context);
             return;
         }
-        String sync = geo.toString();
+        String configuration = geo.toString();
         // Già registrato con questa stessa configurazione.
-        if (sync.equals(context.getSharedPreferences("arrival", Context.MODE_PRIVATE).getString("registered", ""))) return;
+        if (configuration.equals(context.getSharedPreferences("arrival", Context.MODE_PRIVATE).getString("registered", ""))) return;
         try {
             // The radius is half the diameter, so "diameter_m" 200 gives 100 m. A dwell event
             // fires after 60 s inside the zone. Missing keys throw and lead to disable.
@@ -68,7 +68,7 @@ public final class Arrivals {
             // dwell event after the loitering delay.
             GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_DWELL).addGeofence(zone).build();
             // La configurazione registrata viene ricordata, così un suo cambiamento porta a una nuova registrazione.
-            LocationServices.getGeofencingClient(context).addGeofences(request, intent(context)).addOnSuccessListener(ignored -> context.getSharedPreferences("arrival", Context.MODE_PRIVATE).edit().putString("registered", sync).apply()).addOnFailureListener(ignored -> context.getSharedPreferences("arrival", Context.MODE_PRIVATE).edit().remove("registered").apply());
+            LocationServices.getGeofencingClient(context).addGeofences(request, intent(context)).addOnSuccessListener(ignored -> context.getSharedPreferences("arrival", Context.MODE_PRIVATE).edit().putString("registered", configuration).apply()).addOnFailureListener(ignored -> context.getSharedPreferences("arrival", Context.MODE_PRIVATE).edit().remove("registered").apply());
         } catch (Exception ignored) {
             disable(context);
         }
