@@ -33,30 +33,30 @@ public final class Api {
     public static JSONObject call(Context context, String path, JSONObject body) throws Exception {
         // Solo percorsi delle API versionate, senza risalite di directory.
         if (!path.startsWith("/v1/") || path.contains("..")) throw new Exception("Percorso non valido");
-        HttpsURLConnection c = (HttpsURLConnection) new URL(BASE + path).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(BASE + path).openConnection();
         try {
             // Redirects are not followed, so a 3xx status is returned as-is and then ends up as an
             // error.
-            c.setInstanceFollowRedirects(false);
-            c.setConnectTimeout(8000);
-            c.setReadTimeout(15000);
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(15000);
             String token = new Vault(context).get("session");
-            if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
-            c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("X-AVPCVV-App-Version", Integer.toString(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
+            if (!token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("X-AVPCVV-App-Version", Integer.toString(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
             if (body != null) {
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
                 byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
                 // The exact UTF-8 byte length is declared up front, so the body must not change
                 // after this point.
-                c.setFixedLengthStreamingMode(payload.length);
-                try (OutputStream o = c.getOutputStream()) { o.write(payload); }
+                connection.setFixedLengthStreamingMode(payload.length);
+                try (OutputStream o = connection.getOutputStream()) { o.write(payload); }
             }
-            int status = c.getResponseCode();
+            int status = connection.getResponseCode();
             // Responses of 400 and above are read from the error stream, which may be null.
-            InputStream source = status >= 400 ? c.getErrorStream() : c.getInputStream();
+            InputStream source = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             // HTTP 426: il server richiede una versione più recente dell'app.
             if (status == 426) throw new UpdateRequired();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -84,7 +84,7 @@ public final class Api {
             }
             return result;
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 
