@@ -80,10 +80,9 @@ public final class ArrivalReceiver extends BroadcastReceiver {
                         // Fixes older than 30 s (30,000,000,000 ns), with a negative age, without
                         // accuracy, or from a mock provider are dropped without a request.
                         if (age < 0 || age > 30_000_000_000L || !location.hasAccuracy() || location.isFromMockProvider()) return;
-                        JSONObject body = fix(location, age);
                         // No notification is shown when the server returns an empty "resources"
                         // array.
-                        if (Api.call(context, "/v1/arrival", new JSONObject().put("location", body)).getJSONArray("resources").length() == 0) return;
+                        if (Api.call(context, "/v1/arrival", new JSONObject().put("location", fix(location, age))).getJSONArray("resources").length() == 0) return;
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.createNotificationChannel(new NotificationChannel("arrival", "Arrivo nella zona ACME", NotificationManager.IMPORTANCE_DEFAULT));
                         // Request code 92 and notification id 92 are fixed, so a new arrival
