@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.PlayServices;
 import stubs.Portal;
 
-/** The jobs through MainActivity, against the portal stand-in. */
+/** Sign-in, commands, widgets, arrivals and the portal's 401 and 426 through MainActivity, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final double LATITUDE = 45.0703, LONGITUDE = 7.6869;
