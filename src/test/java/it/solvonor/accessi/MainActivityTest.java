@@ -2,6 +2,7 @@ package it.solvonor.accessi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,8 +132,7 @@ public class MainActivityTest {
         assertFalse(PlayServices.FENCES.isEmpty());
         HttpContext bare = Portal.server.createContext("/v1/resources", exchange -> { exchange.sendResponseHeaders(401, -1); exchange.close(); });
         try {
-            Api.call(app, "/v1/resources", null);
-        } catch (Exception expected) {
+            assertThrows(Exception.class, () -> Api.call(app, "/v1/resources", null));
         } finally {
             Portal.server.removeContext(bare);
         }
